@@ -317,8 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         // Decrement active downloads and leave the foreground once none are left
                         if (countDown) {
-                            // activeDownloads rises once per download() call that gets past the
-                            // pending check, and falls here and in the CANCELLED, ERROR and
+                            // activeDownloads rises once per download() call that starts the
+                            // downloader, and falls here and in the CANCELLED, ERROR and
                             // updater handlers. The clamp to zero keeps the count from going
                             // negative when more end events arrive than starts were counted.
                             activeDownloads--;
@@ -804,7 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Each call raises activeDownloads, and the downloader and updater handlers lower it.
+     * download() calls this only when it starts the downloader. Each call raises activeDownloads,
+     * and the downloader and updater handlers lower it.
      * startForeground keeps the service running while downloads are in progress.
      */
     private void startForegroundNotification(Notification notification) {
@@ -1093,9 +1094,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // Display a notification so the service will keep trying to download stuff while the app is closed
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0) {
             // The file is already in progress or downloaded
             if (!overwrite && cache.isCached(key)) {
@@ -1149,6 +1147,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 badTypes.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.telroto.serpientes.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+                // Display a notification so the service will keep trying to download stuff while the app is closed
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 startService(downloadIntent);
 

@@ -308,7 +308,7 @@ public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // A cancel before expanding has been reported above
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
