@@ -95,7 +95,6 @@ public class AudioCacheDownloadTest {
     @Test
     public void downloadFetchesANewUriIntoTheCache() throws Exception {
         Broadcasts broadcasts = new Broadcasts(app, CACHE_BROADCAST, "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED");
-        Broadcasts autoplayed = new Broadcasts(app, "test.", "AUTOPLAY");
         String uri = url("/song.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class, download(uri)
