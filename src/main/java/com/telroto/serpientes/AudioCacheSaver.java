@@ -12,9 +12,6 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     private static final int NOTIFICATION_ID = 1;
 
-    /** Set when the service is stopped before its work is done. */
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
         super(AudioCacheSaver.class.getSimpleName());
     }
@@ -37,13 +34,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -53,10 +43,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
         String event = "ERROR";
 
-        if (cancelled) {
-            event = "CANCELLED";
-
-        } else if (cache != null) {
+        if (cache != null) {
             try {
                 cache.write(getFileStreamPath(fileName));
                 event = "SAVED";

@@ -12,9 +12,6 @@ import java.io.IOException;
  * registered under that name, else through the file itself.
  */
 public class AudioCacheUpdater extends IntentService {
-    /** Set when the service is stopped before its work is done. */
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
         super(AudioCacheUpdater.class.getSimpleName());
     }
@@ -27,13 +24,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !"com.telroto.serpientes.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
@@ -43,31 +33,26 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("com.telroto.serpientes.extra.KEY");
         String event = "ERROR";
 
-        if (cancelled) {
-            event = "CANCELLED";
+        try {
+            File file = getFileStreamPath(fileName);
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
 
-        } else {
-            try {
-                File file = getFileStreamPath(fileName);
-                AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null) {
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 
-                if (cache == null) {
-                    cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-
-                    if (file.isFile()) {
-                        cache.read(file);
-                    }
+                if (file.isFile()) {
+                    cache.read(file);
                 }
-
-                cache.add(key, intent.getStringExtra("com.telroto.serpientes.extra.PATH"));
-                cache.setDownloaded(key, true);
-                cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                cache.write(file);
-                event = "SAVED";
-
-            } catch (IOException e) {
-                e.printStackTrace();
             }
+
+            cache.add(key, intent.getStringExtra("com.telroto.serpientes.extra.PATH"));
+            cache.setDownloaded(key, true);
+            cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            cache.write(file);
+            event = "SAVED";
+
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // The request's extras go back with the result: KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT
