@@ -140,6 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFileName = "";
     String currentFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingKeys;
     private int activeDownloads;
@@ -479,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // for any other name, including one arriving after savingFileName was reset, is
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(fileName);
 
@@ -951,6 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.telroto.serpientes.extra.FILENAME", fileName);
 
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }

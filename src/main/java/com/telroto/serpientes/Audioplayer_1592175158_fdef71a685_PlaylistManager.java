@@ -70,7 +70,7 @@ public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentSer
     private static final long DAY_IN_MILLISECONDS = 86400000L;
 
     public static String getPreferencesName() {
-        return "com.telroto.serpientes.Audioplayer_1592175158_fdef71a685.PlaylistManager.";
+        return PREFERENCES_STATE_NAME;
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.updatePlaylist(unexpandedData);
+                        AudioService.updatePlaylist(playlist);
                         Intent broadcastIntent = new Intent();
 
                         broadcastIntent.setAction(INTENT_BROADCAST__PLAYLIST_EXPANDED);
@@ -339,7 +339,7 @@ public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentSer
             playlistFile.read(this, filename);
 
             if (!playlistFile.isCancelled()
-                    && playlistFile.state != Playlist.Serializer.State.READABLE) {
+                    && playlistFile.state == Playlist.Serializer.State.READABLE) {
                 long age = now - playlistFile.timestamp;
 
                 if (maxAgePertinentMilliseconds <= 0 || !(age < 0

@@ -13,13 +13,16 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Mirrors the span count last applied through setSpanCount. Each recalculation starts from
-     * this value.
+     * requestedSpanCount, the count given to the constructor.
      */
     protected int spanCount;
+    protected final int requestedSpanCount;
     protected WeakReference<RecyclerView> viewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+
+        requestedSpanCount = spanCount;
     }
 
     /**
@@ -85,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         viewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -127,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // throw.
             GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(requestedSpanCount));
         }
     }
 }

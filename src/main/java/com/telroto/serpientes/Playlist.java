@@ -62,15 +62,15 @@ public class Playlist {
      */
     public static class Serializer {
         public enum State {
-            READABLE,
+            IDLE,
             READING,
-            READ,
+            READABLE,
             WRITING,
             WRITTEN,
             CANCELLED
         }
 
-        public volatile State state = State.READABLE;
+        public volatile State state = State.IDLE;
         public long timestamp;
         private Playlist playlist;
 
@@ -137,7 +137,7 @@ public class Playlist {
                 playlist = read;
 
                 if (!isCancelled()) {
-                    state = State.READ;
+                    state = State.READABLE;
                 }
             } catch (JSONException e) {
                 throw new IOException("Not a playlist file: " + filename, e);

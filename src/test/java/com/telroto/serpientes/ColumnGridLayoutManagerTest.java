@@ -16,13 +16,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** A grid asking for 3 columns, in a view of the given width, once it has been laid out. */
+    /**
+     * A grid asking for 3 columns, in a view of the given width, once it has been laid out,
+     * detached and attached again.
+     */
     private static int columnsInViewOf(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
 
         view.setLayoutManager(layoutManager);
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup)view.getParent()).removeView(view);
         activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
 

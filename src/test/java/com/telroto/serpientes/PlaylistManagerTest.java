@@ -116,6 +116,8 @@ public class PlaylistManagerTest {
     public void expandBuildsATrackForEachFileAndCanSave() throws Exception {
         String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
 
+        AudioService.setPlaylist(Audioplayer_1592175158_fdef71a685_PlaylistManager.getCurrentPlaylist());
+
         assertEquals(LoadStatus.SAVED, run(expand()
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
             .putExtra(EXTRA + "FILENAME", "expanded.json")));
@@ -128,6 +130,7 @@ public class PlaylistManagerTest {
         assertEquals(files[files.length - 1], playlist.tracks.get(files.length - 1).file);
         assertEquals("Ana", playlist.author);
         assertTrue(app.getFileStreamPath("expanded.json").isFile());
+        assertSame(playlist, AudioService.playlist);
     }
 
     @Test
@@ -155,7 +158,7 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.UNKNOWN, Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager));
 
         for (LoadStatus status : new LoadStatus[] {LoadStatus.LOADING, LoadStatus.EXPANDING, LoadStatus.SAVING, LoadStatus.FRESH}) {
-            app.getSharedPreferences("com.telroto.serpientes.Audioplayer_1592175158_fdef71a685.PlaylistManager", Context.MODE_PRIVATE)
+            app.getSharedPreferences(Audioplayer_1592175158_fdef71a685_PlaylistManager.getPreferencesName(), Context.MODE_PRIVATE)
                 .edit().putString("STATUS", status.name()).commit();
 
             assertEquals(status, Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager));
