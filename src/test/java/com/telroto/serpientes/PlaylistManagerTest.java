@@ -33,7 +33,7 @@ public class PlaylistManagerTest {
 
         expander.author = "Ana";
         expander.language = "es";
-        Audioplayer_1592175158_fdef71a685_PlaylistManager.setCurrentPlaylist(expander
+        PlaylistManager.setCurrentPlaylist(expander
             .expand(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"}, new String[] {"first"}, new String[] {"song", "song"})
             .build());
         AudioService.setPlaylist(null);
@@ -41,16 +41,16 @@ public class PlaylistManagerTest {
 
     /** Runs an Intent through the manager as its worker thread would, and gives the stored status. */
     private LoadStatus run(Intent intent) {
-        Audioplayer_1592175158_fdef71a685_PlaylistManager manager
-            = Robolectric.buildService(Audioplayer_1592175158_fdef71a685_PlaylistManager.class, intent).create().get();
+        PlaylistManager manager
+            = Robolectric.buildService(PlaylistManager.class, intent).create().get();
 
         manager.onHandleIntent(intent);
 
-        return Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager);
+        return PlaylistManager.readStatus(manager);
     }
 
     private Intent action(String action) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1592175158_fdef71a685_PlaylistManager.class);
+        return new Intent(ACTION + action, null, app, PlaylistManager.class);
     }
 
     @Test
@@ -62,19 +62,19 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.ERROR_SAVING, run(action("SAVE")));
         assertEquals("ERROR_SAVING", broadcasts.await("ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1592175158_fdef71a685_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(LoadStatus.ERROR_SAVING, run(action("SAVE").putExtra(EXTRA + "FILENAME", "list.json")));
     }
 
     @Test
     public void loadReadsASavedPlaylist() throws Exception {
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "load.json"));
-        Audioplayer_1592175158_fdef71a685_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        assertEquals(LoadStatus.FRESH, run(Audioplayer_1592175158_fdef71a685_PlaylistManager.createLoadIntent(app, "load.json")));
+        assertEquals(LoadStatus.FRESH, run(PlaylistManager.createLoadIntent(app, "load.json")));
         assertEquals("id-1", broadcasts.await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 
-        Playlist playlist = Audioplayer_1592175158_fdef71a685_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
 
         assertEquals("Snakes", playlist.name);
         assertEquals("Ana", playlist.author);
@@ -90,15 +90,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingEmptyAndStaleFiles() throws Exception {
-        assertEquals(LoadStatus.NOT_FOUND, run(Audioplayer_1592175158_fdef71a685_PlaylistManager.createLoadIntent(app, "none.json")));
+        assertEquals(LoadStatus.NOT_FOUND, run(PlaylistManager.createLoadIntent(app, "none.json")));
         assertEquals("NOT_FOUND", broadcasts.await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        assertEquals(LoadStatus.ERROR_LOADING, run(Audioplayer_1592175158_fdef71a685_PlaylistManager.createLoadIntent(app, "")));
+        assertEquals(LoadStatus.ERROR_LOADING, run(PlaylistManager.createLoadIntent(app, "")));
         broadcasts.await("ERROR");
 
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         Thread.sleep(20);
-        assertEquals(LoadStatus.STALE, run(Audioplayer_1592175158_fdef71a685_PlaylistManager.createLoadIntent(app, "old.json")
+        assertEquals(LoadStatus.STALE, run(PlaylistManager.createLoadIntent(app, "old.json")
             .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
         assertEquals("STALE", broadcasts.await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertNull(AudioService.playlist);
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
     public void expandBuildsATrackForEachFileAndCanSave() throws Exception {
         String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
 
-        AudioService.setPlaylist(Audioplayer_1592175158_fdef71a685_PlaylistManager.getCurrentPlaylist());
+        AudioService.setPlaylist(PlaylistManager.getCurrentPlaylist());
 
         assertEquals(LoadStatus.SAVED, run(expand()
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
         assertEquals("id-1", broadcasts.await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         broadcasts.await("PLAYLIST_SAVED");
 
-        Playlist playlist = Audioplayer_1592175158_fdef71a685_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
 
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[files.length - 1], playlist.tracks.get(files.length - 1).file);
@@ -135,38 +135,38 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsALoadOrAnExpansion() throws Exception {
-        Audioplayer_1592175158_fdef71a685_PlaylistManager manager = Robolectric.buildService(
-            Audioplayer_1592175158_fdef71a685_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(
+            PlaylistManager.class).create().get();
 
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "cancel.json"));
         manager.onStartCommand(action("CANCEL"), 0, 1);
 
-        manager.onHandleIntent(Audioplayer_1592175158_fdef71a685_PlaylistManager.createLoadIntent(app, "cancel.json"));
-        assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "cancel.json"));
+        assertEquals(LoadStatus.CANCELLED_LOADING, PlaylistManager.readStatus(manager));
         assertEquals("CANCELLED_LOADING", broadcasts.await("ERROR").getStringExtra(EXTRA + "STATUS"));
 
         manager.onHandleIntent(expand());
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(manager));
         assertEquals("CANCELLED_EXPANDING", broadcasts.await("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void statusQueriesReadTheStoredStatus() throws Exception {
-        Audioplayer_1592175158_fdef71a685_PlaylistManager manager = Robolectric.buildService(
-            Audioplayer_1592175158_fdef71a685_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(
+            PlaylistManager.class).create().get();
 
-        assertEquals(LoadStatus.UNKNOWN, Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager));
+        assertEquals(LoadStatus.UNKNOWN, PlaylistManager.readStatus(manager));
 
         for (LoadStatus status : new LoadStatus[] {LoadStatus.LOADING, LoadStatus.EXPANDING, LoadStatus.SAVING, LoadStatus.FRESH}) {
-            app.getSharedPreferences(Audioplayer_1592175158_fdef71a685_PlaylistManager.getPreferencesName(), Context.MODE_PRIVATE)
+            app.getSharedPreferences(PlaylistManager.getPreferencesName(), Context.MODE_PRIVATE)
                 .edit().putString("STATUS", status.name()).commit();
 
-            assertEquals(status, Audioplayer_1592175158_fdef71a685_PlaylistManager.readStatus(manager));
+            assertEquals(status, PlaylistManager.readStatus(manager));
             assertEquals(status == LoadStatus.LOADING || status == LoadStatus.EXPANDING,
-                Audioplayer_1592175158_fdef71a685_PlaylistManager.isLoadingOrExpanding(manager));
-            assertEquals(status == LoadStatus.EXPANDING, Audioplayer_1592175158_fdef71a685_PlaylistManager.isExpanding(manager));
+                PlaylistManager.isLoadingOrExpanding(manager));
+            assertEquals(status == LoadStatus.EXPANDING, PlaylistManager.isExpanding(manager));
             assertEquals(status == LoadStatus.SAVING || status == LoadStatus.EXPANDING,
-                Audioplayer_1592175158_fdef71a685_PlaylistManager.isSavingOrExpanding(manager));
+                PlaylistManager.isSavingOrExpanding(manager));
         }
     }
 }

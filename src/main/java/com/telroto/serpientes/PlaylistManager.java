@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Components for managing playlists in a background service. */
-public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Actions run one at a time on the IntentService worker thread. CANCEL is the exception:
      * onStartCommand acts on it at once, on the main thread.
@@ -82,7 +82,7 @@ public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentSer
     /**
      * The simple class name becomes the worker thread's name.
      */
-    public Audioplayer_1592175158_fdef71a685_PlaylistManager() { super(Audioplayer_1592175158_fdef71a685_PlaylistManager.class.getSimpleName()); }
+    public PlaylistManager() { super(PlaylistManager.class.getSimpleName()); }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
@@ -100,7 +100,7 @@ public class Audioplayer_1592175158_fdef71a685_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent serviceIntent = new Intent(INTENT_ACTION__LOAD, null,
-                context, Audioplayer_1592175158_fdef71a685_PlaylistManager.class);
+                context, PlaylistManager.class);
 
         serviceIntent.putExtra(INTENT_EXTRA__FILENAME, filename);
         // A maximum age of 0 turns the freshness check off, so any readable file is accepted. When
