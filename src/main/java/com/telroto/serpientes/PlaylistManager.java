@@ -200,11 +200,11 @@ public class PlaylistManager extends IntentService {
 
             if (INTENT_ACTION__LOAD.equals(action)) {
                 final String filename;
-                final long maxAgePertinentMilliseconds;
+                final long maxAgeMilliseconds;
                 // Set before any work so isLoadingOrExpanding reports true while the file is read.
                 setStatus(LoadStatus.LOADING);
                 filename = intent.getStringExtra(INTENT_EXTRA__FILENAME);
-                maxAgePertinentMilliseconds
+                maxAgeMilliseconds
                         = intent.getLongExtra(INTENT_EXTRA__MAX_AGE_MILLISECS, DAY_IN_MILLISECONDS);
 
                 if (filename == null || "".equals(filename)) {
@@ -213,7 +213,7 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, maxAgePertinentMilliseconds);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
                 // A cancel wins over a result, even when a playlist was read.
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled())
@@ -256,7 +256,7 @@ public class PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(INTENT_EXTRA__FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(INTENT_EXTRA__TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(INTENT_EXTRA__DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesId = intent.getIntExtra(INTENT_EXTRA__TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(INTENT_EXTRA__TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(INTENT_EXTRA__FILENAME);
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(
                             INTENT_EXTRA__SAVE_AFTER_EXPANDING, false);
@@ -275,7 +275,7 @@ public class PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.author = unexpandedData.author;
                                 playlistExpander.category = unexpandedData.category;
@@ -325,7 +325,7 @@ public class PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgePertinentMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
 
         playlistFile = new Playlist.Serializer();
@@ -342,8 +342,8 @@ public class PlaylistManager extends IntentService {
                     && playlistFile.state == Playlist.Serializer.State.READABLE) {
                 long age = now - playlistFile.timestamp;
 
-                if (maxAgePertinentMilliseconds <= 0 || !(age < 0
-                            || age > maxAgePertinentMilliseconds)) {
+                if (maxAgeMilliseconds <= 0 || !(age < 0
+                            || age > maxAgeMilliseconds)) {
                     playlist = new Playlist(playlistFile, this);
 
                     setStatus(LoadStatus.FRESH);
