@@ -53,28 +53,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (ScreenUtils.isLargeScreen(context)) {
             int width = recyclerView.getWidth();
-            int columnWidth = ScreenUtils.getScreenWidth(context) / spansOnDemand;
+            int targetColumnWidth = ScreenUtils.getScreenWidth(context) / spansOnDemand;
             int columnsOnDemand = spansOnDemand;
-            int separateDifference = Integer.MAX_VALUE;
             int bestDifference = Integer.MAX_VALUE;
+            int previousDifference = Integer.MAX_VALUE;
 
-            // Try up to nine extra columns and stop once the column width moves away from the target
+            // Try up to eight extra columns and stop once the column width moves away from the target
             for (indexDelta = 0; indexDelta < 9; indexDelta++) {
                 int columns = spansOnDemand + indexDelta;
 
                 int columnWidthForCols = width / columns;
-                int currDifference = Math.abs(columnWidthForCols - columnWidth);
+                int currDifference = Math.abs(columnWidthForCols - targetColumnWidth);
 
-                if (currDifference < separateDifference) {
+                if (currDifference < bestDifference) {
                     columnsOnDemand = columns;
-                    separateDifference = currDifference;
-                } else if (currDifference > bestDifference) {
+                    bestDifference = currDifference;
+                } else if (currDifference > previousDifference) {
                     break;
                 }
 
                 // Holds the previous step's difference, so the loop stops as soon as the
                 // difference grows.
-                bestDifference = currDifference;
+                previousDifference = currDifference;
             }
 
             return columnsOnDemand;
