@@ -625,22 +625,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // under fileName, nothing happens and the code falls through without a
                         // LOADED broadcast.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+                            AudioCacheMap loadedCache = AudioCacheService.getCache(fileName);
 
-                            if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteListener;
+                                    loadedCache.statusListener = cacheStatusListener;
 
                                     // Merge the old cache into the new one
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
                                         // The merge goes from the current map into the loaded one,
                                         // so the loaded map ends up holding both.
-                                        cache.mergeFrom(AudioCacheService.this.cache);
+                                        loadedCache.mergeFrom(AudioCacheService.this.cache);
                                     }
 
                                     // Assign the new cache to the cache reference
-                                    AudioCacheService.this.cache = cache;
+                                    AudioCacheService.this.cache = loadedCache;
 
                                     // Make sure the new cache is registered
                                     registerCache(currentFileName, AudioCacheService.this.cache);
@@ -661,10 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // Mark the merged cache file as not found
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                String oldCacheFileName = fileName;
-
-                                if (oldCacheFileName != null && oldCacheFileName.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(oldCacheFileName);
+                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
                                 }
 
                                 lastChangeTime = System.currentTimeMillis();
@@ -932,8 +930,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFileName, cache);
         }
     }
