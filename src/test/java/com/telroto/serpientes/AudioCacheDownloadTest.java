@@ -190,9 +190,8 @@ public class AudioCacheDownloadTest {
         assertNotNull(shadowOf(updater).getLastForegroundNotification());
         assertEquals(uri, broadcasts.await("DOWNLOADED").getStringExtra("com.telroto.serpientes.extra.FROM_URI"));
 
-        AudioCacheMap first = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        AudioCacheMap first = AudioCacheFilesTest.readCacheFile(app, "first.cache");
 
-        first.read(app.getFileStreamPath("first.cache"));
         assertTrue(first.isCached(uri));
         assertArrayEquals(SONG, Files.readAllBytes(new File(first.getPath(uri)).toPath()));
         assertFalse(service.containsItem(uri));

@@ -40,7 +40,7 @@ public class AudioCacheFilesTest {
         map.write(app.getFileStreamPath(fileName));
     }
 
-    private AudioCacheMap readCacheFile(String fileName) throws IOException {
+    static AudioCacheMap readCacheFile(Application app, String fileName) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 
         map.read(app.getFileStreamPath(fileName));
@@ -64,7 +64,7 @@ public class AudioCacheFilesTest {
         assertNotNull(shadowOf(saver).getLastForegroundNotification());
         assertEquals("saved.cache", broadcasts.await("SAVED").getStringExtra("com.telroto.serpientes.extra.FILENAME"));
 
-        CacheItem item = readCacheFile("saved.cache").getItem("key");
+        CacheItem item = readCacheFile(app, "saved.cache").getItem("key");
 
         assertEquals(7, item.size);
         assertEquals(CacheItem.CacheState.QUEUED, item.state);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Records the local broadcasts whose actions start with a prefix, such as "...AudioCache.broadcast.";
+ * Records the local broadcasts whose actions start with a prefix, such as "...AudioCache.broadcast.",
  * and plays the parts of Android that the tests need.
  */
 class Broadcasts extends BroadcastReceiver {

@@ -41,8 +41,7 @@ public class PlaylistManagerTest {
 
     /** Runs an Intent through the manager as its worker thread would, and gives the stored status. */
     private LoadStatus run(Intent intent) {
-        PlaylistManager manager
-            = Robolectric.buildService(PlaylistManager.class, intent).create().get();
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class, intent).create().get();
 
         manager.onHandleIntent(intent);
 
@@ -135,8 +134,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsALoadOrAnExpansion() throws Exception {
-        PlaylistManager manager = Robolectric.buildService(
-            PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
 
         run(action("SAVE").putExtra(EXTRA + "FILENAME", "cancel.json"));
         manager.onStartCommand(action("CANCEL"), 0, 1);
@@ -152,8 +150,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusQueriesReadTheStoredStatus() throws Exception {
-        PlaylistManager manager = Robolectric.buildService(
-            PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
 
         assertEquals(LoadStatus.UNKNOWN, PlaylistManager.readStatus(manager));
 
